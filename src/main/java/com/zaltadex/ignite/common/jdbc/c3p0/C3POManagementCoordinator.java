@@ -6,6 +6,10 @@ import com.mchange.v2.c3p0.management.C3P0RegistryManager;
 import com.mchange.v2.c3p0.management.DynamicPooledDataSourceManagerMBean;
 import com.mchange.v2.c3p0.management.ManagementCoordinator;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
+
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
@@ -31,6 +35,11 @@ public class C3POManagementCoordinator implements ManagementCoordinator {
      * logged.
      */
     private static MBeanServer mBeanServer;
+
+    /**
+     * The name each pool's MBean was registered under, since its description may change after.
+     */
+    private final Map<PooledDataSource, String> mBeanNames = Collections.synchronizedMap(new IdentityHashMap<>());
 
     public void setMBeanServer(MBeanServer mBeanServer) {
         setMBeanServerStatic(mBeanServer);
@@ -76,6 +85,7 @@ public class C3POManagementCoordinator implements ManagementCoordinator {
         try {
             // The object is not kept; its constructor is the only place anything happens.
             new DynamicPooledDataSourceManagerMBean(pds, mBeanName, mBeanServer);
+            mBeanNames.put(pds, mBeanName);
         } catch (Exception ex) {
             LOGGER.warn("An error occurred creating PooledDataSource MBean {}. This does not affect the application but does prevent management through JMX.", mBeanName, ex);
         }
@@ -83,9 +93,13 @@ public class C3POManagementCoordinator implements ManagementCoordinator {
 
     @Override
     public void attemptUnmanagePooledDataSource(PooledDataSource pds) {
-        final String mBeanName = getPooledDataSourceMBeanName(pds);
+        // The name the manage path registered under, whatever the description is by now.
+        final String mBeanName = mBeanNames.remove(pds);
+        if (mBeanName == null) {
+            LOGGER.trace("No PooledDataSource MBean was registered for {}, so none is unregistered.", pds.getIdentityToken());
+            return;
+        }
         try {
-            // Derives the name exactly as the manage path does, so the same MBean is found.
             final ObjectName mBeanObjectName = new ObjectName(mBeanName);
             if (unregisterMBean(mBeanObjectName)) {
                 LOGGER.trace("The PooledDataSource MBean {} was unregistered.", mBeanObjectName);
