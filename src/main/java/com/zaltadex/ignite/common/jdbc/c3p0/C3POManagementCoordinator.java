@@ -6,6 +6,7 @@ import com.mchange.v2.c3p0.management.C3P0RegistryManager;
 import com.mchange.v2.c3p0.management.DynamicPooledDataSourceManagerMBean;
 import com.mchange.v2.c3p0.management.ManagementCoordinator;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -127,17 +128,24 @@ public class C3POManagementCoordinator implements ManagementCoordinator {
     /**
      * Description "RepositoryDataSource" gives the fixed Repository name. "Orders" gives
      * "...name=DataSource[Orders]". A null description gives "DataSource[null]". Other pool types,
-     * or a failing getDescription, fall back to the identity token.
+     * a failing getDescription, or a name another open pool's MBean holds, fall back to the identity
+     * token.
      */
     private String getPooledDataSourceMBeanName(PooledDataSource pds) {
         if (pds instanceof ComboPooledDataSource) {
             final ComboPooledDataSource cpds = (ComboPooledDataSource) pds;
             try {
                 final String description = cpds.getDescription();
+                final String mBeanName;
                 if (REPOSITORY_DATA_SOURCE_NAME.equals(description)) {
-                    return "com.mchange.v2.c3p0:type=Repository,name=DataSource";
+                    mBeanName = "com.mchange.v2.c3p0:type=Repository,name=DataSource";
                 } else {
-                    return "com.mchange.v2.c3p0:type=MonitoredDatabase,name=DataSource[" + description + "]";
+                    mBeanName = "com.mchange.v2.c3p0:type=MonitoredDatabase,name=DataSource[" + description + "]";
+                }
+                // A name another pool's MBean holds would be replaced, so this pool falls back. The
+                // copy compares names by equals, where the identity map compares by reference.
+                if (!new ArrayList<>(mBeanNames.values()).contains(mBeanName)) {
+                    return mBeanName;
                 }
             } catch (Exception e) {
                 // fall back to the identity-token based name
