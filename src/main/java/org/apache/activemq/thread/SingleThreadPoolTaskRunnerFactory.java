@@ -89,7 +89,7 @@ public class SingleThreadPoolTaskRunnerFactory extends TaskRunnerFactory
                 corePoolSize,
                 maximumPoolSize,
                 keepAliveTime, TimeUnit.SECONDS,
-                new SynchronousQueue(),
+                new SynchronousQueue<>(),
                 new SingleThreadPoolTaskRunnerThreadFactory(name, daemon, priority));
 
         // When true, even core threads exit after keepAliveTime idle seconds.
