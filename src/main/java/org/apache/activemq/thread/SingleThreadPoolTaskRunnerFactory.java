@@ -85,7 +85,7 @@ public class SingleThreadPoolTaskRunnerFactory extends TaskRunnerFactory
         // A SynchronousQueue holds no tasks. Each execute hands off to an idle thread or starts a
         // new one, up to maximumPoolSize. Beyond that, the default policy throws
         // RejectedExecutionException.
-        final ThreadPoolExecutor executor =    new ThreadPoolExecutor(
+        final ThreadPoolExecutor executor = new ThreadPoolExecutor(
                 corePoolSize,
                 maximumPoolSize,
                 keepAliveTime, TimeUnit.SECONDS,
