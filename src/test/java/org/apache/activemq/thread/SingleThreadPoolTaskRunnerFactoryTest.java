@@ -34,7 +34,7 @@ public class SingleThreadPoolTaskRunnerFactoryTest
 	@Test
 	public void connectionsOfOneFactoryDeliverOnThePoolAfterAnotherCloses() throws Exception
 	{
-		final ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory("vm://a1?broker.persistent=false&broker.useJmx=false");
+		final ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory("vm://shared?broker.persistent=false&broker.useJmx=false");
 		connectionFactory.setSessionTaskRunner(new SingleThreadPoolTaskRunnerFactory());
 		final Connection first = connectionFactory.createConnection();
 		final Connection second = connectionFactory.createConnection();
